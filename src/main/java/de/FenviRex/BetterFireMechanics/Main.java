@@ -64,11 +64,9 @@ public class Main extends JavaPlugin implements Listener {
 									e.printStackTrace();
 								}
 								p.playSound(p.getLocation(), Sound.FIZZ, 0.6F, 1.0F);
-								// The task stops only once the player has stopped burning and
-								// stands in water; until then it keeps running every tick.
-								cancel();
 							}
-
+							// The task stops as soon as the player has stopped burning.
+							cancel();
 						}
 					}
 
@@ -84,13 +82,13 @@ public class Main extends JavaPlugin implements Listener {
 						e.printStackTrace();
 					}
 					Random random = new Random();
-					// The bound calls nextInt(4) again on every check, so the number of fire
-					// blocks varies from zero up to three.
-					for (int i = 0; i < random.nextInt(4); i++) {
+					// The number of fire blocks, from zero up to three, is drawn once.
+					int fires = random.nextInt(4);
+					for (int i = 0; i < fires; i++) {
 						FallingBlock fallingBlock = item.getLocation().getWorld().spawnFallingBlock(item.getLocation(), Material.FIRE, (byte) 0);
 						// Each horizontal component is 0 or 1 minus 0 or 1, giving -1, 0 or 1;
-						// nextInt(1) always returns 0, so the vertical push is zero.
-						fallingBlock.setVelocity(new Vector(random.nextInt(2) - random.nextInt(2), random.nextInt(1), random.nextInt(2) - random.nextInt(2)));
+						// the vertical push is 0 or 1.
+						fallingBlock.setVelocity(new Vector(random.nextInt(2) - random.nextInt(2), random.nextInt(2), random.nextInt(2) - random.nextInt(2)));
 					}
 				} else if (stack.getType() == Material.TNT) {
 					try {

@@ -104,6 +104,15 @@ public class MainIT {
 	}
 
 	@Test
+	public void fireOutOnLandRemovesSpeedOnceAndEndsTheTask() {
+		damage(player, FIRE_TICK);
+		tick();
+		tick();
+		verify(player).removePotionEffect(PotionEffectType.SPEED);
+		verify(connection).sendPacket(any());
+	}
+
+	@Test
 	public void burningBlazePowderThrowsFireBlocksAndIsRemoved() {
 		Item item = item(Material.BLAZE_POWDER);
 		for (int i = 0; i < 20; i++) {
