@@ -54,8 +54,8 @@ public class Main extends JavaPlugin implements Listener {
 					@Override
 					public void run() {
 						// This runs every tick; the speed effect is removed as soon as the player
-						// stops burning, in or out of water.
-						if (p.getFireTicks() <= 0) {
+						// stops burning, in or out of water, or has died or left.
+						if (p.getFireTicks() <= 0 || !p.isValid()) {
 							p.removePotionEffect(PotionEffectType.SPEED);
 							if (p.getLocation().getBlock().getType() == Material.STATIONARY_WATER || p.getLocation().getBlock().getType() == Material.WATER) {
 								try {
@@ -65,7 +65,7 @@ public class Main extends JavaPlugin implements Listener {
 								}
 								p.playSound(p.getLocation(), Sound.FIZZ, 0.6F, 1.0F);
 							}
-							// The task stops as soon as the player has stopped burning.
+							// The task stops then.
 							cancel();
 						}
 					}

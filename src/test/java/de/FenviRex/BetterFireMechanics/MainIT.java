@@ -54,6 +54,7 @@ public class MainIT {
 
 	public MainIT() {
 		player.getHandle().playerConnection = connection;
+		when(player.isValid()).thenReturn(true);
 		online = Collections.singletonList(player);
 		when(world.spawnEntity(any(), any())).thenReturn(tnt);
 	}
@@ -101,6 +102,13 @@ public class MainIT {
 		verify(player).removePotionEffect(PotionEffectType.SPEED);
 		verify(player).playSound(any(), eq(Sound.FIZZ), eq(0.6F), eq(1.0F));
 		verify(connection, times(2)).sendPacket(any());
+	}
+
+	@Test
+	public void leavingWhileBurningEndsTheTask() {
+		when(player.getFireTicks()).thenReturn(20);
+		when(player.isValid()).thenReturn(false);
+		fireOutOnLandRemovesSpeedOnceAndEndsTheTask();
 	}
 
 	@Test
